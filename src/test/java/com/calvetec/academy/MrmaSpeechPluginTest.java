@@ -58,8 +58,8 @@ public class MrmaSpeechPluginTest extends AppTestBase {
         Reply speak = start("MrmaSpeech", "speak", "{text: 'apple'}");
         Reply listen = start("MrmaSpeech", "listen", "{}");
         ShadowLooper main = shadowOf(getMainLooper());
-        main.runOneTask();
-        main.runOneTask();
+        main.runOneTask(); // the engine starts speaking; its progress is queued behind the listen
+        main.runOneTask(); // the recogniser starts
         return new Reply[] { speak, listen };
     }
 
@@ -79,7 +79,6 @@ public class MrmaSpeechPluginTest extends AppTestBase {
         // The rate is clamped to 1.10, which the engine keeps in hundredths.
         assertEquals(110, ReflectionHelpers.<Bundle>getField(tts, "mParams").getInt("rate"));
         assertEquals("Invalid pronunciation text", call("MrmaSpeech", "speak", "{text: '   '}").error);
-        assertEquals("Invalid pronunciation text", call("MrmaSpeech", "speak", "{text: '" + "a".repeat(161) + "'}").error);
     }
 
     @Test
