@@ -114,7 +114,7 @@ public class MrmaSpeechPlugin extends Plugin {
     }
 
     // The first of done, error, timeout or interruption settles the call. Later ones find
-    // speakingCall null and return.
+    // speakingCall null, or a newer call that they leave alone, and return.
     private void finishSpeakingNow(boolean ok, String message) {
         if (speakingTimeout != null) {
             handler.removeCallbacks(speakingTimeout);
@@ -169,8 +169,9 @@ public class MrmaSpeechPlugin extends Plugin {
                 speakingCall = call;
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override public void onStart(String id) {}
-                    @Override public void onDone(String id) { if (utteranceId.equals(id)) finishSpeaking(true, null); }
-                    @Override public void onError(String id) { if (utteranceId.equals(id)) finishSpeaking(false, "تعذر تشغيل الصوت"); }
+                    // The posted settlement checks the call too, as a newer speak may replace it first.
+                    @Override public void onDone(String id) { if (utteranceId.equals(id)) handler.post(() -> { if (speakingCall == call) finishSpeakingNow(true, null); }); }
+                    @Override public void onError(String id) { if (utteranceId.equals(id)) handler.post(() -> { if (speakingCall == call) finishSpeakingNow(false, "تعذر تشغيل الصوت"); }); }
                 });
                 speakingTimeout = () -> finishSpeakingNow(false, "لم يكتمل النطق؛ حاول مرة أخرى");
                 // After 20 s without completion, the call is rejected.
@@ -285,8 +286,10 @@ public class MrmaSpeechPlugin extends Plugin {
         latestAlternatives = null;
     }
 
+    // The posted settlement is dropped if the recognizer was replaced while it waited.
     private void finishListening(String transcript, String error) {
-        handler.post(() -> finishListeningNow(transcript, error));
+        SpeechRecognizer from = recognizer;
+        handler.post(() -> { if (recognizer == from) finishListeningNow(transcript, error); });
     }
 
     private void cancelRecognitionNow(String reason) {
