@@ -114,7 +114,7 @@ public class MrmaSpeechPlugin extends Plugin {
     }
 
     // The first of done, error, timeout or interruption settles the call. Later ones find
-    // speakingCall null, or a newer call that they leave alone, and return.
+    // speakingCall null and return; a late done or error leaves a newer call alone (see speak).
     private void finishSpeakingNow(boolean ok, String message) {
         if (speakingTimeout != null) {
             handler.removeCallbacks(speakingTimeout);
